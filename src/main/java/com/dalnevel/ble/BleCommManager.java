@@ -62,10 +62,12 @@ public class BleCommManager extends SHCM1command {
 	}
 	
 	/**
-	 * Clearing the reference makes the next startService bind again instead of reconnecting.
+	 * Clearing the reference makes the next startService bind again instead of reconnecting. The
+	 * receiver goes too, since that startService registers it again.
 	 */
 	public void stopService() {
 		mContext.unbindService(mServiceConnection);
+		mContext.unregisterReceiver(mGattUpdateReceiver);
     	mBluetoothLeService = null;
 	}
 	

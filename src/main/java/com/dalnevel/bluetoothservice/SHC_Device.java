@@ -154,12 +154,13 @@ public class SHC_Device {
 
 	private void reconnect(){
 		if(mReconnectCount <= RECONNECT_MAX){
-			// The count rises before connect, so the first retry reports 1.
+			// The count rises and is reported before connect, so the first retry reports 1 even
+			// when the attempt fails and retries at once.
 			mReconnectCount++;
-			connect();
 			if(mCallback != null){
 				mCallback.reconnect(mDeviceID, mReconnectCount);
 			}
+			connect();
 		}
 	}
 
