@@ -89,11 +89,11 @@ public class Example {
 		shadowOf(socket).getInputStreamFeeder().write(Frames.STEPS);
 		dataReceived.tryAcquire(2, 5, TimeUnit.SECONDS);
 
-		// The reader stops after the next frame, as from a device that keeps measuring.
+		// The device hangs up, since the shadow socket's close does not wake a blocked read.
 		Thread disconnect = new Thread(() -> service.disconnectBluetooth(0));
 		disconnect.start();
 		while (service.getBluetoothState(0) != SHC_BTService.STATE_NONE) Thread.sleep(10);
-		shadowOf(socket).getInputStreamFeeder().write(Frames.HEART_RATE);
+		shadowOf(socket).getInputStreamFeeder().close();
 		disconnect.join();
 		System.out.println("devices after disconnect: " + service.getConnectedDeviceCount());
 	}

@@ -106,10 +106,12 @@ public class BleCommManager extends SHCM1command {
 	}
 	
 	/**
-	 * Uses the address of the device getDevice picks by name.
+	 * Uses the address of the device getDevice picks by name. A name that none has leaves
+	 * NULL_ADDRESS, so connectBLE() queues nothing.
 	 */
 	public void setConnectDevice(String devicename) {
-		mDeviceAddress = getDevice(devicename).getAddress();
+		BluetoothDevice device = getDevice(devicename);
+		mDeviceAddress = (device != null) ? device.getAddress() : NULL_ADDRESS;
 	}
 	
 	public void disconnectBLE() {
@@ -185,6 +187,8 @@ public class BleCommManager extends SHCM1command {
 
 	// Starts or stops a device scan.
 	private void scanLeDevice(final boolean enable) {
+		// A stop still pending from an earlier scan would end this one early.
+		mBleHandler.removeCallbacksAndMessages(null);
 		if (enable) {
 			// Stops scanning after a pre-defined scan period.
 			mBleHandler.postDelayed(new Runnable() {
@@ -204,6 +208,8 @@ public class BleCommManager extends SHCM1command {
 	}
 	
 	private void scanLeDevice(final boolean enable, int millisec) {
+		// A stop still pending from an earlier scan would end this one early.
+		mBleHandler.removeCallbacksAndMessages(null);
 		if (enable) {
 			// Stops scanning after the given period.
 			mBleHandler.postDelayed(new Runnable() {
@@ -299,7 +305,8 @@ public class BleCommManager extends SHCM1command {
 				if (mBluetoothLeService != null && isBleConnected == false) {
     				isBleConnected = false;
     			}
-				mBluetoothLeService.connect(mDeviceAddress);
+				// Before the service is bound, onServiceConnected queues the connect again.
+				if (mBluetoothLeService != null)	mBluetoothLeService.connect(mDeviceAddress);
 				break;
 			case BLE_CONNECT_STOP:
 				// close is called only while the connected flag is set.

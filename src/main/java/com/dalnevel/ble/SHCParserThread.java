@@ -31,7 +31,7 @@ public class SHCParserThread implements Runnable {
 		mDataCallback = btCallback;
 	}
 	
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 	/**
 	 * Only sets the flag. run must be started on a thread after this, or the loop exits at once.
 	 */

@@ -42,7 +42,7 @@ public class SHC_Device {
 	private ConnectedThread mConnectedThread = null;
 
 	//stop flag for the receive loop
-	private boolean mIsStop = false;
+	private volatile boolean mIsStop = false;
 
 	private int mReconnectCount = 0;
 	private boolean mIsReconnect = false;    
@@ -100,20 +100,25 @@ public class SHC_Device {
 	}
 
 	public void disConnect(){
-		// Set first so the receive loop ends at its next check.
+		// Set first so the receive loop ends at its next check, and a connect that fails from
+		// here on starts no retry.
 		mIsStop = true;
+		mIsReconnect = false;
 		setState(SHC_BTService.STATE_NONE);
 
 		try {
-			if (mConnectThread != null) {
-				mConnectThread.join();
-				mConnectThread.cancel();
+			// Each socket is closed before the join, so a blocked connect or read ends. The connect
+			// thread clears the field itself when it ends, hence the copy.
+			ConnectThread connectThread = mConnectThread;
+			if (connectThread != null) {
+				connectThread.cancel();
+				connectThread.join();
 				mConnectThread = null;
 			}
 
 			if (mConnectedThread != null) {
-				mConnectedThread.join();
 				mConnectedThread.cancel();
+				mConnectedThread.join();
 				mConnectedThread = null;
 			}
 		}catch(Exception e){
@@ -235,14 +240,15 @@ public class SHC_Device {
 
 		public void run(){
 			setName("Bluetooth Connect");
-			boolean isConnect = true;
+			// A socket that could not be created is reported as a failed connect.
+			boolean isConnect = mmSocket != null;
 
 			// cancel discovery 
 			mBTAdapter.cancelDiscovery();
 
 			//connect
 			try{
-				mmSocket.connect();
+				if(isConnect) mmSocket.connect();
 			}catch(IOException e){
 				isConnect = false;
 				try{
@@ -321,9 +327,9 @@ public class SHC_Device {
 					}
 				}catch(IOException e){
 					// Any read error closes the streams and reports a lost connection, which
-					// starts reconnecting.
+					// starts reconnecting; the error that disConnect's close causes is not reported.
 					cancel();
-					connectionLost();
+					if(mIsStop == false) connectionLost();
 					break;
 				}
 			}

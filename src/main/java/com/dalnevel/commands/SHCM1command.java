@@ -93,7 +93,7 @@ public class SHCM1command {
 	}
 	
 	public void setDeviceInfo(int sRate, int rTime){
-		write(SHC_M1.setupDevice((byte)0, (byte)0));
+		write(SHC_M1.setupDevice((byte)sRate, (byte)rTime));
 	}
 	
 	public void setDeviceCmd(byte sRate,  byte rTime){

@@ -140,11 +140,15 @@ public class BleCommManagerTest {
 		assertFalse(manager.connectBLE());
 		manager.clearDeviceList();
 		assertNull(manager.getDevice("SHC-M1"));
+		manager.setConnectDevice("SHC-M1");
+		assertTrue(manager.connectBLE());
 	}
 
 	@Test
 	public void connectingGivesConnectedAndServiceConnected() {
 		assertEquals(4, manager.getServiceState());
+		manager.connectBLE(ADDRESS);
+		idle();
 		connect();
 		assertEquals(Arrays.asList("connected 0", "serviceConnected com.dalnevel.ble.ACTION_GATT_SERVICES_DISCOVERED"), events);
 		assertEquals(BluetoothProfile.STATE_CONNECTED, manager.getServiceState());

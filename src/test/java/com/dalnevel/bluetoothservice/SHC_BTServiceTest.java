@@ -70,12 +70,15 @@ public class SHC_BTServiceTest {
 		awaitEvent("connected 0");
 	}
 
-	/** Runs close while a helper thread feeds one frame once the device has stopped, as a measuring device does. */
-	private void closeWhileFeeding(Runnable close) throws Exception {
+	/**
+	 * Runs close while a helper thread hangs up the device's side once the device has stopped: the shadow
+	 * socket's close does not wake a blocked read as a real socket's does. Nothing may follow the close.
+	 */
+	private void closeWhileHangingUp(Runnable close) throws Exception {
 		new Thread(() -> {
 			try {
 				for (int i = 0; i < 500 && service.getBluetoothState(0) != SHC_BTService.STATE_NONE; i++) Thread.sleep(10);
-				shadowOf(socket).getInputStreamFeeder().write(HEART_RATE);
+				shadowOf(socket).getInputStreamFeeder().close();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -83,6 +86,8 @@ public class SHC_BTServiceTest {
 		close.run();
 		assertFalse(service.getIsExistDeviceID(0));
 		assertEquals(0, service.getConnectedDeviceCount());
+		assertFalse(socket.isConnected());
+		assertTrue(events.isEmpty());
 	}
 
 	@Test
@@ -191,12 +196,31 @@ public class SHC_BTServiceTest {
 	@Test
 	public void disconnectDropsTheDevice() throws Exception {
 		connect();
-		closeWhileFeeding(() -> service.disconnectBluetooth(0));
+		closeWhileHangingUp(() -> service.disconnectBluetooth(0));
+	}
+
+	@Test
+	public void disconnectWhileConnectingClosesTheSocket() throws Exception {
+		shadowOf(socket).blockConnect();
+		service.connectBluetooth(0, MAC);
+		// A device that answers late: the connect succeeds unless the disconnect has closed the socket.
+		Thread device = new Thread(() -> {
+			try {
+				Thread.sleep(2000);
+				shadowOf(socket).unblockConnect();
+			} catch (InterruptedException e) {
+			}
+		});
+		device.start();
+		service.disconnectBluetooth(0);
+		device.interrupt();
+		assertFalse(socket.isConnected());
+		assertFalse(service.getIsExistDeviceID(0));
 	}
 
 	@Test
 	public void destroyDropsEveryDevice() throws Exception {
 		connect();
-		closeWhileFeeding(() -> controller.destroy());
+		closeWhileHangingUp(() -> controller.destroy());
 	}
 }

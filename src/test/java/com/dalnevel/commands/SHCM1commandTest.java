@@ -35,7 +35,7 @@ public class SHCM1commandTest {
 		command.startM1FFatmass();				assertNext(CMD_CAPTURE, 9);
 		command.getDeviceInfo();				assertNext(CMD_DEVICE_INFO);
 		command.stopDeviceMode();				assertNext(CMD_STOP);
-		command.setDeviceInfo(5, 6);			assertNext(CMD_SETUP_DEVICE, 0, 0);
+		command.setDeviceInfo(5, 6);			assertNext(CMD_SETUP_DEVICE, 5, 6);
 		command.setDeviceCmd((byte) 3, (byte) 4);	assertNext(CMD_SETUP_DEVICE, 3, 4);
 		command.setUserInfo();					assertNext(CMD_SETUP_USER, 1, 30, 70, 180);
 		command.setInitAccelerometer();			assertNext(CMD_SETUP_ACCELEROMETER, 0xC0, 0x10, 0);
