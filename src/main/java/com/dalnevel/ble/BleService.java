@@ -103,7 +103,7 @@ public class BleService extends Service {
 
 	public void regBLECallback(SHC_BLECallback callback) {
 		mBleCallback = callback;
-		mParser.setResistBLECallback(callback);
+		mParser.regBLECallback(callback);
 	}
 
 	public void clearDataBuffer() {

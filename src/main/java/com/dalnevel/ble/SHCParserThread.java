@@ -27,7 +27,7 @@ public class SHCParserThread implements Runnable {
 	};	
 	private SHC_BLECallback mDataCallback = null;
 	
-	public void setResistBLECallback(SHC_BLECallback btCallback) {
+	public void regBLECallback(SHC_BLECallback btCallback) {
 		mDataCallback = btCallback;
 	}
 	

@@ -261,7 +261,7 @@ public class SHC_BTService extends Service{
 	//Device Information
 	public void getDeviceInfo(int deviceID) throws RemoteException{
 		if(getIsExistDeviceID(deviceID)){
-			mDeviceCollection.get(deviceID).write(SHC_M1.getDeviceInfomation());
+			mDeviceCollection.get(deviceID).write(SHC_M1.getDeviceInformation());
 		}
 	}
 	

@@ -56,8 +56,8 @@ public class SHCM1command {
 	/**
 	 * Replaces any earlier module; passing null turns every later write into a no-op.
 	 */
-	public void regWritableModule(WritableModule Writealbe){
-		mWritable = Writealbe;
+	public void regWritableModule(WritableModule writable){
+		mWritable = writable;
 	}
 	
 	/**
@@ -85,7 +85,7 @@ public class SHCM1command {
 	public void startM1FFatmass(){			write(SHC_M1.setCapture((byte)0x09));}
 	
 	public void getDeviceInfo(){
-		write(SHC_M1.getDeviceInfomation());
+		write(SHC_M1.getDeviceInformation());
 	}
 	
 	public void stopDeviceMode(){		

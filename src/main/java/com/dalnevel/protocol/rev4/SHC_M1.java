@@ -55,7 +55,7 @@ public class SHC_M1 {
 
 	public static byte[] setDataAcquisition(byte mode) {		return frame(CMD_DATA_ACQUISITION, mode);	}
 	public static byte[] setCapture(byte mode) {				return frame(CMD_CAPTURE, mode);	}
-	public static byte[] getDeviceInfomation() {				return frame(CMD_DEVICE_INFO);	}
+	public static byte[] getDeviceInformation() {				return frame(CMD_DEVICE_INFO);	}
 	public static byte[] stopDevice() {							return frame(CMD_STOP);	}
 	public static byte[] getFirmwareInformation() {			return frame(CMD_FIRMWARE_INFO);	}
 
