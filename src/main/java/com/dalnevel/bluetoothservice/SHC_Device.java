@@ -227,15 +227,12 @@ public class SHC_Device {
 
 		private ConnectThread(BluetoothDevice device){
 			mmDevice = device;
-			BluetoothSocket tmp = null;
 
 			//get bluetooth socket
 			try{
-				tmp = device.createRfcommSocketToServiceRecord(MY_UUID);
+				mmSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
 			}catch(IOException e){
 			}
-
-			mmSocket = tmp;
 		}
 
 		public void run(){
@@ -308,9 +305,7 @@ public class SHC_Device {
 		}
 
 		public void run(){
-			byte[] tmpPacket = null;
-
-			tmpPacket = new byte[PACKET_LENGTH];
+			byte[] tmpPacket = new byte[PACKET_LENGTH];
 
 			while(mIsStop == false){
 				try{

@@ -156,7 +156,7 @@ public class SHCM1command {
 		// An unknown code sends 0x00, the same as RT_20SEC.
 		default : MIN =(byte)0x00; break;
 		}
-		write(SHC_M1.setupDevice((byte)0, (byte)MIN));
+		write(SHC_M1.setupDevice((byte)0, MIN));
 	}
 	
 	public void getFirmwareInformation(){
